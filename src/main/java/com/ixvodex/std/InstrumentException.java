@@ -1,0 +1,14 @@
+package com.ixvodex.std;
+
+/**
+ * An instrument could not be reached; the message says why.
+ */
+public class InstrumentException extends Exception
+{
+   private static final long serialVersionUID = 1L;
+
+   public InstrumentException(String mesg)
+   {
+      super(mesg);
+   }
+}
