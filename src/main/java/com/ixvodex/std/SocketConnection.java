@@ -17,7 +17,7 @@ public class SocketConnection
    /** The instrument's port */
    public static final int PORT    = 5025;
    /** Milliseconds to wait for a connection or a reply */
-   public static final int TIMEOUT = 5000;
+   private static final int TIMEOUT = 5000;
 
    private final String    m_host;
    private Socket          m_socket;
