@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 public class SocketConnection
 {
    /** The instrument's port */
-   public static final int PORT    = 5025;
+   public static final int  PORT    = 5025;
    /** Milliseconds to wait for a connection or a reply */
    private static final int TIMEOUT = 5000;
 
