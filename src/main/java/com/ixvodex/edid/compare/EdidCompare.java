@@ -203,8 +203,12 @@ public class EdidCompare extends JApplet implements IQDConsole
          // With sequencing, "RefEdid.xml" becomes "RefEdid_Compare_1.xml", then "_Compare_2", and
          // so on.
          int i = m_refName.getText().lastIndexOf('.');
-         // A name with no dot, or only a leading dot, keeps the reference name unchanged and does
-         // not advance the counter.
+         // A file name with no dot, or only a leading dot, gets the number at its end, so the
+         // reference file is never overwritten.
+         if (i <= m_refName.getText().lastIndexOf(File.separatorChar) + 1)
+         {
+            i = m_refName.getText().length();
+         }
          if (i > 0)
          {
             fName = m_refName.getText().substring(0, i) + "_Compare_" + m_capCnt
@@ -214,9 +218,8 @@ public class EdidCompare extends JApplet implements IQDConsole
       }
 
       File f = new File(fName);
-      try
+      try (FileWriter fw = new FileWriter(f))
       {
-         FileWriter fw = new FileWriter(f);
          fw.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\r\n");
          fw.write("<DATAOBJ>\r\n");
          fw.write("  <HEADER TYPE=\"DID\" VERSION=\"1.0\" ></HEADER>\r\n");

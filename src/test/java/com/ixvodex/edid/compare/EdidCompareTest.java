@@ -84,7 +84,7 @@ public class EdidCompareTest
       button("Capture Reference").doClick();
       button("Compare to Reference").doClick();
 
-      File chosen = new File(m_tmp.getRoot(), "Other.xml");
+      File chosen = new File(m_tmp.getRoot(), "Other");
       SwingUtilities.invokeLater(() -> button("Browse").doClick());
       JFileChooser jfc = find(awaitDialog(), JFileChooser.class).get(0);
       SwingUtilities.invokeAndWait(() ->
@@ -96,7 +96,7 @@ public class EdidCompareTest
       assertEquals(chosen.getAbsolutePath(), field(true).getText());
 
       button("Compare to Reference").doClick();
-      assertTrue(new File(m_tmp.getRoot(), "Other_Compare_1.xml").exists());
+      assertTrue(new File(m_tmp.getRoot(), "Other_Compare_1").exists());
    }
 
    @Test
