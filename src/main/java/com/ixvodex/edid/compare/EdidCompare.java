@@ -70,7 +70,7 @@ public class EdidCompare extends JApplet implements IQDConsole
       SocketConnection sc = new SocketConnection(ip);
       m_instrument = new RemoteInstrument(sc, this);
 
-      Font f = new Font("Monospaced", java.awt.Font.BOLD, 16);
+      Font f = new Font("Monospaced", Font.BOLD, 16);
 
       Container content = getContentPane();
       content.setLayout(new BorderLayout());
