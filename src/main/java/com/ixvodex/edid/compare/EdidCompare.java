@@ -135,14 +135,14 @@ public class EdidCompare extends JApplet implements IQDConsole
 
    protected String getNewIP()
    {
-      Object answer = JOptionPane.showInputDialog(this, "Enter an IP Address:", "Connect to?",
+      String answer = JOptionPane.showInputDialog(this, "Enter an IP Address:", "Connect to?",
             JOptionPane.QUESTION_MESSAGE);
 
       // Cancel gives null, which is turned into an empty address.
       if (answer == null)
          return "";
 
-      return answer instanceof String ? (String) answer : "";
+      return answer;
    }
 
    @Override
