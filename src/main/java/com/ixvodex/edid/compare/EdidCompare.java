@@ -154,20 +154,20 @@ public class EdidCompare extends JApplet implements IQDConsole
    public static void main(String args[])
    {
       // create applet and its frame
-      EdidCompare EdidCompare = new EdidCompare();
+      EdidCompare applet = new EdidCompare();
 
       JFrame frame = new JFrame("Edid Compare: ");
       frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-      frame.getContentPane().add(EdidCompare);
+      frame.getContentPane().add(applet);
       frame.setSize(400, 600);
       // A frame does not call init, so the panel is built here directly.
-      EdidCompare.create("");
+      applet.create("");
       frame.pack();
       frame.setVisible(true);
       frame.setLocationRelativeTo(null);
 
       // must call start on the applet
-      EdidCompare.start();
+      applet.start();
    }
 
    /**
