@@ -244,8 +244,6 @@ public class EdidCompare extends JApplet implements IQDConsole
 
          fw.write("  </DATA>\r\n");
          fw.write("</DATAOBJ>\r\n");
-         fw.flush();
-         fw.close();
       }
       catch (IOException e)
       {
